@@ -111,6 +111,15 @@ public class WifiPowerSaverTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Wifi is switched on with the saver on, and the alarm that this arms fires.
+	private void wifiOnUntilTheAlarm(boolean notify, String enableOnClick) throws Exception
+	{
+		settings(true, notify, enableOnClick);
+		wifi.setWifiEnabled(true);
+		wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
+		fireAlarm();
+	}
+
 	private void clickNotification() throws Exception
 	{
 		notifications.getActiveNotifications()[0].getNotification().contentIntent.send();
@@ -173,9 +182,7 @@ public class WifiPowerSaverTest
 		wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
 		assertNull(armedAlarm(60000));
 
-		settings(true, true, "true");
-		wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
-		fireAlarm();
+		wifiOnUntilTheAlarm(true, "true");
 		assertNotNull(shadowOf(notifications).getNotification(76));
 		wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
 		assertNotNull(armedAlarm(60000));
@@ -205,10 +212,7 @@ public class WifiPowerSaverTest
 	{
 		for(String enableOnClick : new String[] {"true", "false"})
 		{
-			settings(true, true, enableOnClick);
-			wifi.setWifiEnabled(true);
-			wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
-			fireAlarm();
+			wifiOnUntilTheAlarm(true, enableOnClick);
 
 			assertFalse(wifi.isWifiEnabled());
 			Notification notification = shadowOf(notifications).getNotification(76);
@@ -227,9 +231,7 @@ public class WifiPowerSaverTest
 		fireAlarm();
 		assertTrue(wifi.isWifiEnabled());
 
-		settings(true, false, "false");
-		wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
-		fireAlarm();
+		wifiOnUntilTheAlarm(false, "false");
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(0, notifications.getActiveNotifications().length);
 	}
@@ -239,10 +241,7 @@ public class WifiPowerSaverTest
 	{
 		for(String enableOnClick : new String[] {"true", "false"})
 		{
-			settings(true, true, enableOnClick);
-			wifi.setWifiEnabled(true);
-			wifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
-			fireAlarm();
+			wifiOnUntilTheAlarm(true, enableOnClick);
 
 			clickNotification();
 			assertEquals(enableOnClick.equals("true"), wifi.isWifiEnabled());
