@@ -46,7 +46,7 @@ public class WifiPowerSaverTest
 	{
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> screen = Class.forName(launch.getComponent().getClassName());
-		PreferenceActivity activity = (PreferenceActivity)Robolectric.buildActivity(screen.asSubclass(PreferenceActivity.class), launch).setup().get();
+		PreferenceActivity activity = Robolectric.buildActivity(screen.asSubclass(PreferenceActivity.class), launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
