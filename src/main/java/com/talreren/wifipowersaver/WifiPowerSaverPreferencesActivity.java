@@ -28,7 +28,7 @@ public class WifiPowerSaverPreferencesActivity extends PreferenceActivity implem
 	
 	private CheckBoxPreference useWifiPowerSaver;
 	private ListPreference wifiConnectionTimeout;
-	private ListPreference enableWifiOnNotifiactionClick;
+	private ListPreference enableWifiOnNotificationClick;
 	private Preference moreFromTalreRen;
 	
 	@Override
@@ -43,7 +43,7 @@ public class WifiPowerSaverPreferencesActivity extends PreferenceActivity implem
 		// summary
 		useWifiPowerSaver = (CheckBoxPreference)getPreferenceScreen().findPreference(KEY_USE_WIFI_POWER_SAVER);
 		wifiConnectionTimeout = (ListPreference)getPreferenceScreen().findPreference(KEY_WIFI_CONNECTION_TIMEOUT);
-		enableWifiOnNotifiactionClick = (ListPreference)getPreferenceScreen().findPreference(KEY_ENABLE_WIFI_ON_NOTIFICATION_CLICK);
+		enableWifiOnNotificationClick = (ListPreference)getPreferenceScreen().findPreference(KEY_ENABLE_WIFI_ON_NOTIFICATION_CLICK);
 		moreFromTalreRen = getPreferenceScreen().findPreference(KEY_MORE_FROM_TALREREN);
 
 		// //////////////////////////////////////
@@ -83,7 +83,7 @@ public class WifiPowerSaverPreferencesActivity extends PreferenceActivity implem
 		}
 		else if(key.equals(KEY_ENABLE_WIFI_ON_NOTIFICATION_CLICK))
 		{
-			enableWifiOnNotifiactionClick.setSummary(enableWifiOnNotifiactionClick.getEntry());
+			enableWifiOnNotificationClick.setSummary(enableWifiOnNotificationClick.getEntry());
 		}
 	}
 
@@ -105,7 +105,7 @@ public class WifiPowerSaverPreferencesActivity extends PreferenceActivity implem
 		// Registered only while resumed and removed in onPause. The summaries are rebuilt here
 		// because changes made while paused are not seen.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		enableWifiOnNotifiactionClick.setSummary(enableWifiOnNotifiactionClick.getEntry());
+		enableWifiOnNotificationClick.setSummary(enableWifiOnNotificationClick.getEntry());
 	}
 
 	@Override

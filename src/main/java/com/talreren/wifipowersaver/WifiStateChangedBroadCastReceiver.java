@@ -39,8 +39,8 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 				scheduleDisableWifi(context);
 				// In this mode the notification cannot be cleared by the user, so it is removed
 				// once wifi is back on.
-				if(enableWifiOnNotificatrionClick(context))
-					cancelNotificaton(context);
+				if(enableWifiOnNotificationClick(context))
+					cancelNotification(context);
 			}
 			else if(state == WifiManager.WIFI_STATE_DISABLED)
 			{
@@ -72,11 +72,11 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 		}
 		else if(NOTIFICATION_CLICKED.equals(action))
 		{
-			if(enableWifiOnNotificatrionClick(context))
+			if(enableWifiOnNotificationClick(context))
 				enableWifi(context);
 
-			// clear notifcation
-			cancelNotificaton(context);
+			// clear notification
+			cancelNotification(context);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 		return notification;
 	}
 
-	private static boolean enableWifiOnNotificatrionClick(Context context)
+	private static boolean enableWifiOnNotificationClick(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Also stored as a string. Only "true", in any letter case, yields true.
@@ -168,7 +168,7 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 
 		CharSequence contentTitle = "WIFI Power Saver disabled wifi";
 		CharSequence contentText = "Click here to close notification";
-		if(enableWifiOnNotificatrionClick(context2))
+		if(enableWifiOnNotificationClick(context2))
 		{
 			// Not removed by clearing all notifications. The click broadcast is what dismisses it.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -187,12 +187,12 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 		notificationManager.notify(HELLO_ID, notification);
 	}
 
-	private static void cancelNotificaton(Context context)
+	private static void cancelNotification(Context context)
 	{
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 						(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Uses the same id as notifyWifiWasTurnedOff, so this removes that notification.
-		mNotificationManager.cancel(NOTIFICATION_ID);
+		notificationManager.cancel(NOTIFICATION_ID);
 	}
 
 	protected static boolean isWifiEnabled(Context context)
