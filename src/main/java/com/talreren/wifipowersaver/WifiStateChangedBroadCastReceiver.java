@@ -49,7 +49,7 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 		}
 		else if(WIFI_CONNECTION_CHANGED.equals(action))
 		{
-			NetworkInfo wifistate = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo wifistate = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 			if(wifistate.isConnected())
 			{
@@ -107,8 +107,7 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 	private static boolean useWifiPowerSaver(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean useWifiPowerSaver = prefs.getBoolean(WifiPowerSaverPreferencesActivity.KEY_USE_WIFI_POWER_SAVER, false);
-		return useWifiPowerSaver;
+		return prefs.getBoolean(WifiPowerSaverPreferencesActivity.KEY_USE_WIFI_POWER_SAVER, false);
 	}
 
 	private static int getWifiConnectionTimeout(Context context)
@@ -116,23 +115,20 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The list preference stores milliseconds as a string. A non-numeric value throws
 		// NumberFormatException.
-		int timeout = Integer.parseInt(prefs.getString(WifiPowerSaverPreferencesActivity.KEY_WIFI_CONNECTION_TIMEOUT, "60000"));
-		return timeout;
+		return Integer.parseInt(prefs.getString(WifiPowerSaverPreferencesActivity.KEY_WIFI_CONNECTION_TIMEOUT, "60000"));
 	}
 
 	private static boolean useNotification(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean notification = prefs.getBoolean(WifiPowerSaverPreferencesActivity.KEY_USE_NOTIFICATION, false);
-		return notification;
+		return prefs.getBoolean(WifiPowerSaverPreferencesActivity.KEY_USE_NOTIFICATION, false);
 	}
 
 	private static boolean enableWifiOnNotificationClick(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Also stored as a string. Only "true", in any letter case, yields true.
-		boolean enable = Boolean.parseBoolean(prefs.getString(WifiPowerSaverPreferencesActivity.KEY_ENABLE_WIFI_ON_NOTIFICATION_CLICK, "false"));
-		return enable;
+		return Boolean.parseBoolean(prefs.getString(WifiPowerSaverPreferencesActivity.KEY_ENABLE_WIFI_ON_NOTIFICATION_CLICK, "false"));
 	}
 
 	private static void disableWifi(Context context)
@@ -153,13 +149,11 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 
 	private static void notifyWifiWasTurnedOff(Context context)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.notification_icon; // icon from resources
 		CharSequence tickerText = "WIFI Power Saver disabled wifi"; // ticker-text
 		long when = System.currentTimeMillis(); // notification time
-		Context context2 = context; // application Context
 
 		Notification notification = new Notification(icon, tickerText, when);
 		// The alert sound repeats until the notification is cancelled or the notification window
@@ -168,23 +162,21 @@ public class WifiStateChangedBroadCastReceiver extends BroadcastReceiver
 
 		CharSequence contentTitle = "WIFI Power Saver disabled wifi";
 		CharSequence contentText = "Click here to close notification";
-		if(enableWifiOnNotificationClick(context2))
+		if(enableWifiOnNotificationClick(context))
 		{
 			// Not removed by clearing all notifications. The click broadcast is what dismisses it.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			contentText = "Click here to enable wifi again";
 		}
 
-		Intent notificationIntent = new Intent(context2, WifiStateChangedBroadCastReceiver.class);
+		Intent notificationIntent = new Intent(context, WifiStateChangedBroadCastReceiver.class);
 		notificationIntent.setAction(NOTIFICATION_CLICKED);
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context2, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
 
 		// clicking closes the notification or enables wifi again
-		notification.setLatestEventInfo(context2, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-		final int HELLO_ID = NOTIFICATION_ID;
-
-		notificationManager.notify(HELLO_ID, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	private static void cancelNotification(Context context)
